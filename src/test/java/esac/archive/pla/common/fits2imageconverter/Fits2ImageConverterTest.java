@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import esac.archive.pla.common.fits2imageconverter.Fits2ImageConverter.StretchRange;
 import esac.archive.pla.common.fits2imageconverter.Fits2ImageConverter.StretchType;
@@ -217,6 +218,6 @@ public class Fits2ImageConverterTest {
 	
 	private static void assertRefused(String message, org.junit.function.ThrowingRunnable job) {
 		String thrown = assertThrows(IllegalArgumentException.class, job).getMessage();
-		assertEquals(thrown, true, thrown.contains(message));
+		assertTrue(thrown, thrown.contains(message));
 	}
 }

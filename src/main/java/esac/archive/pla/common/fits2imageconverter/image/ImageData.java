@@ -32,6 +32,7 @@ public class ImageData {
 		Histogram hist = fits.getHistogram();
 		double low = range.getLowerValue(hist);
 		double high = range.getUpperValue(hist);
+		int algorithm = range.getStretchAlgorithm();
 		double[] data = fits.getData();
 		
 		image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -40,7 +41,7 @@ public class ImageData {
 				double value = data[y * width + x];
 				// Blank pixels keep the fully transparent 0 of a new ARGB image.
 				if (!Double.isNaN(value)) {
-					double level = stretch(value, low, high, range.getStretchAlgorithm(), hist);
+					double level = stretch(value, low, high, algorithm, hist);
 					image.setRGB(x, y, colors[(int) Math.round(level * (colors.length - 1))]);
 				}
 			}

@@ -24,6 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageOutputStream;
 
 import nom.tam.fits.Fits;
 
@@ -242,8 +243,12 @@ public class Fits2ImageConverter {
 			
 			ImageData imageData = createImageData(imageFits);
 			
-			String outputPathImage = imagePathPattern.replace(extensionSuffix, 
-					Integer.toString(extCount++));
+			// Only the marker, which stands where the zip's extension began, takes the index, so
+			// "EXT" in a folder or file name is kept. A single image has no marker.
+			int markerIndex = outputImagePath.lastIndexOf(".");
+			String outputPathImage = imageList.size() == 1 ? imagePathPattern
+					: imagePathPattern.substring(0, markerIndex) + extCount++
+					+ imagePathPattern.substring(markerIndex + extensionSuffix.length());
 			
 			saveImage(outputPathImage, imageData, (zoom_level == null ? DEF_ZOOM_LEVEL : zoom_level));
 			
@@ -412,10 +417,6 @@ public class Fits2ImageConverter {
 			outputFile.getParentFile().mkdirs();
 		}
 		
-		// The output file is created here, before the extension is checked, so an unsupported type
-		// still leaves a file behind until saveImageToFile removes it.
-		BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(outputFile), 4096);
-		
 		final String extension = outputFile.getAbsolutePath().substring(
 						outputFile.getAbsolutePath().lastIndexOf(".") + 1);
 		
@@ -438,6 +439,11 @@ public class Fits2ImageConverter {
 		setZoomTo(g2, imageData, zoom_level);
 	
 		g2.drawImage(imageData.getImage(), imageData.getX(), imageData.getY(), null);
+		
+		// The output file is created only once the image is drawn, so a zoom that leaves no pixel
+		// creates none. It is created before the extension is checked, so an unsupported type
+		// still leaves a file behind until saveImageToFile removes it.
+		BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(outputFile), 4096);
 		
 		// The stream is closed even when encoding fails.
 		try {
@@ -487,7 +493,14 @@ public class Fits2ImageConverter {
 		
 		if (extension.toLowerCase().equals("png") || extension.toLowerCase().equals("jpg")) {
 			// ImageIO is given the upper-case format name ("PNG" or "JPG").
-			ImageIO.write(image, extension.toUpperCase(), ImageIO.createImageOutputStream(out));
+			// ImageIO leaves the stream it is given open; closing it removes its cache. The file
+			// stream stays open for saveImage to close.
+			ImageOutputStream imageOut = ImageIO.createImageOutputStream(out);
+			try {
+				ImageIO.write(image, extension.toUpperCase(), imageOut);
+			} finally {
+				imageOut.close();
+			}
 		} else if (extension.toLowerCase().equals("gif")) {
 			GIFEncoder encoder = new GIFEncoder(image);
 	        encoder.write(out);

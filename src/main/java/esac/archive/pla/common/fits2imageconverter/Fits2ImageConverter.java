@@ -235,6 +235,10 @@ public class Fits2ImageConverter {
 		String imagePathPattern = outputImagePath.substring(0, outputImagePath.lastIndexOf("."))
 		                         + (imageList.size() == 1 ? "" : extensionSuffix) + "." + imageType;
 		
+		// Only the marker, which stands where the zip's extension began, takes the index, so "EXT"
+		// in a folder or file name is kept. A single image has no marker.
+		int markerIndex = outputImagePath.lastIndexOf(".");
+		
 		int extCount = 0;
 				
 		List<File> images = new ArrayList<>();
@@ -243,9 +247,6 @@ public class Fits2ImageConverter {
 			
 			ImageData imageData = createImageData(imageFits);
 			
-			// Only the marker, which stands where the zip's extension began, takes the index, so
-			// "EXT" in a folder or file name is kept. A single image has no marker.
-			int markerIndex = outputImagePath.lastIndexOf(".");
 			String outputPathImage = imageList.size() == 1 ? imagePathPattern
 					: imagePathPattern.substring(0, markerIndex) + extCount++
 					+ imagePathPattern.substring(markerIndex + extensionSuffix.length());

@@ -80,7 +80,7 @@ public class Fits2ImageConverterTest {
 		return levels;
 	}
 	
-	/** Job 1: one image as png, gif and jpg, zoomed, with row 0 at the bottom. */
+	/** One image as png, gif and jpg, zoomed, with row 0 at the bottom. */
 	@Test
 	public void convertsSingleImageFlippedZoomedInEachType() throws Exception {
 		float[][] image = {{0, 1}, {2, Float.NaN}, {4, 5}};
@@ -106,7 +106,7 @@ public class Fits2ImageConverterTest {
 		assertEquals(1, ImageIO.read(new File(output("first.png"))).getWidth());
 	}
 	
-	/** Job 2: every plane of every HDU into one zip, named as the converter says. */
+	/** Every plane of every HDU into one zip, named as the converter says. */
 	@Test
 	public void convertsAllImagesIntoZip() throws Exception {
 		String input = writeFits("all.fits", new NullDataHDU(), new short[][] {{1, 2}},
@@ -129,7 +129,7 @@ public class Fits2ImageConverterTest {
 		}
 	}
 	
-	/** Job 3: the six stretches. */
+	/** The six stretches. */
 	@Test
 	public void eachStretchMapsValuesAsDescribed() throws Exception {
 		// Values 0, 1, 4, ..., 100: value 25 is a quarter of the range and half of the pixels.
@@ -148,7 +148,7 @@ public class Fits2ImageConverterTest {
 		}
 	}
 	
-	/** Job 3: the two ranges and the defaults. */
+	/** The two ranges and the defaults. */
 	@Test
 	public void percentageRangeCutsOutliersAndMaxMinKeepsThem() throws Exception {
 		// Values 0..99 and one outlier: the 1%..99% range is 1..99.
@@ -197,7 +197,7 @@ public class Fits2ImageConverterTest {
 		assertEquals(1, list.get(2).get(0).getHistogram().getDNMin(), 0);
 	}
 	
-	/** Job 4: the mistakes the converter checks for. */
+	/** The mistakes the converter checks for. */
 	@Test
 	public void refusesWhatTheConverterChecks() throws Exception {
 		String input = writeFits("table.fits", new float[][] {{1}}, new Object[] {new int[] {1}});

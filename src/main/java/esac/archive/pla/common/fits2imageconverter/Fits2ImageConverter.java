@@ -380,13 +380,13 @@ public class Fits2ImageConverter {
 	
 		RangeValues rangeValues;
 		if (stretch_range.equals(StretchRange.PERCENTAGE)) {
-			// 88 is StretchRange.PERCENTAGE's code. Both bounds are percentiles, so the 1%..99%
-			// cut drops the extreme pixel values before stretching.
-			rangeValues = new RangeValues(88, 1.0, 88, 99.0, stretch_type.getCode());
+			// Both bounds are percentiles, so the 1%..99% cut drops the extreme pixel values before
+			// stretching.
+			rangeValues = new RangeValues(RangeValues.PERCENTAGE, 1.0, RangeValues.PERCENTAGE, 99.0,
+			stretch_type.getCode());
 		} else {
-			// 89 is StretchRange.MAXMIN's code. The bounds are the histogram's raw data minimum
-			// and maximum, so no pixels are cut.
-			rangeValues = new RangeValues(89, hist.getDNMin(), 89, hist.getDNMax(), 
+			// The bounds are the histogram's raw data minimum and maximum, so no pixels are cut.
+			rangeValues = new RangeValues(RangeValues.MAXMIN, hist.getDNMin(), RangeValues.MAXMIN, hist.getDNMax(), 
 			stretch_type.getCode());
 		}
 		

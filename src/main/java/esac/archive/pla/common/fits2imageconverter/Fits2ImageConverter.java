@@ -239,7 +239,7 @@ public class Fits2ImageConverter {
 		// in a folder or file name is kept. A single image has no marker.
 		int markerIndex = outputImagePath.lastIndexOf(".");
 		
-		int extCount = 0;
+		int imageIndex = 0;
 				
 		List<File> images = new ArrayList<>();
 		
@@ -247,13 +247,13 @@ public class Fits2ImageConverter {
 			
 			ImageData imageData = createImageData(imageFits);
 			
-			String outputPathImage = imageList.size() == 1 ? imagePathPattern
-					: imagePathPattern.substring(0, markerIndex) + extCount++
+			String imagePath = imageList.size() == 1 ? imagePathPattern
+					: imagePathPattern.substring(0, markerIndex) + imageIndex++
 					+ imagePathPattern.substring(markerIndex + extensionSuffix.length());
 			
-			saveImage(outputPathImage, imageData, (zoom_level == null ? DEF_ZOOM_LEVEL : zoom_level));
+			saveImage(imagePath, imageData, (zoom_level == null ? DEF_ZOOM_LEVEL : zoom_level));
 			
-			images.add(new File(outputPathImage));
+			images.add(new File(imagePath));
 		}
 
 		
@@ -264,18 +264,18 @@ public class Fits2ImageConverter {
 	}
 	
 	/**
-	 * Compresses a list of files (files) in a zip file (outFolderPath).
+	 * Compresses a list of files (files) in a zip file (zipFile).
 	 * <p> The files included in the list are removed.
 	 * 
 	 * @param files The list of files to be added to the zip
-	 * @param outFolderPath The path to the output zip file.
+	 * @param zipFile The path to the output zip file.
 	 * 
 	 * @throws Exception Errors describing the problem
 	 */
-	private void zipFiles(List<File> files, File outFolderPath) throws Exception {
+	private void zipFiles(List<File> files, File zipFile) throws Exception {
 
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-				new FileOutputStream(outFolderPath)));
+				new FileOutputStream(zipFile)));
 		BufferedInputStream in = null;
 		
 		final int bufferSize = 1024*1024;
@@ -411,7 +411,7 @@ public class Fits2ImageConverter {
 	private void saveImage(String outputFilePath, ImageData imageData,
 	                       Float zoom_level) throws Exception {
 		
-		// Creating the out stream
+		// Creating the output folder
 		File outputFile = new File(outputFilePath);
 		
 		if (!outputFile.getParentFile().exists()) {
@@ -486,11 +486,11 @@ public class Fits2ImageConverter {
 	 * @param image The buffered image to be saved
 	 * @param out The output file stream
 	 * @param extension The type of image
-	 * @param outputFilePath The image output file path
+	 * @param outputFile The image output file
 	 * @throws Exception Errors describing the problem
 	 */
 	private void saveImageToFile(BufferedImage image, OutputStream out, 
-			String extension, File outputFilePath) throws Exception {
+			String extension, File outputFile) throws Exception {
 		
 		if (extension.toLowerCase().equals("png") || extension.toLowerCase().equals("jpg")) {
 			// ImageIO is given the upper-case format name ("PNG" or "JPG").
@@ -508,8 +508,8 @@ public class Fits2ImageConverter {
 		} else {
 			// This deletes the empty file created when the stream was opened, so an unsupported
 			// type leaves no output.
-			if (outputFilePath.exists()) {
-				outputFilePath.delete();
+			if (outputFile.exists()) {
+				outputFile.delete();
 			}
 			throw new IllegalArgumentException("Unsupported type file: " + extension 
 					+ "; possible types: gif, jpg, and png");

@@ -463,12 +463,11 @@ public class Fits2ImageConverter {
 	 */
 	private void setZoomTo(Graphics2D g2, ImageData image, Float zoom_level) {
 		
-		int maxYscale = 0;
 		int minXscale = 0;
 		
 		// This must use the same height-times-zoom product as saveImage, or the flipped image
 		// would be shifted against the clip rectangle.
-		maxYscale = (int) (Math.abs(image.getHeight())*zoom_level);
+		int maxYscale = (int) (Math.abs(image.getHeight())*zoom_level);
 		
 		double scaleX = 1.0f*zoom_level;
 		// The negative Y scale flips the image vertically, so FITS row 0 is drawn at the bottom of

@@ -228,16 +228,16 @@ public class Fits2ImageConverter {
 		
 		String extensionSuffix = "EXT";
 		
+		// The marker is put where the zip's extension begins, and only it takes the index, so "EXT"
+		// in a folder or file name is kept. A single image has no marker.
+		int markerIndex = outputImagePath.lastIndexOf(".");
+		
 		// An image path pattern is built with the "EXT" marker, which is later replaced by a
 		// running index. With out/a.zip, three images and png, the pattern is out/aEXT.png and the
 		// files are out/a0.png, out/a1.png and out/a2.png. A single image gets no marker and is
 		// written as out/a.png.
-		String imagePathPattern = outputImagePath.substring(0, outputImagePath.lastIndexOf("."))
+		String imagePathPattern = outputImagePath.substring(0, markerIndex)
 		                         + (imageList.size() == 1 ? "" : extensionSuffix) + "." + imageType;
-		
-		// Only the marker, which stands where the zip's extension began, takes the index, so "EXT"
-		// in a folder or file name is kept. A single image has no marker.
-		int markerIndex = outputImagePath.lastIndexOf(".");
 		
 		int imageIndex = 0;
 				
